@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -187,8 +188,8 @@ public class MainActivity extends CordovaActivity {
 	private void loadConfigProperties() {
 		configProperties = new Properties();
 
-		try {
-			configProperties.load(assetManager.open("config.properties"));
+		try (InputStream config = assetManager.open("config.properties")) {
+			configProperties.load(config);
 		} catch (IOException e) {
 			Log.e("Rearden", "Could not load config properties", e);
 		}

@@ -10,6 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mirevan.android.plugins.PushAdapter;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,6 +101,17 @@ public class PushTest {
 		String answer = page.exec("PushAdapter", "checkRegistration", "[]");
 		assertTrue(answer, answer.contains("onPushRegistered(\"GCM_abc\")"));
 		assertNull(PushService.nextRequest());
+	}
+
+	@Test
+	public void registrationBeforeInitIsKeptForCheckRegistration() throws Exception {
+		Field plugin = PushAdapter.class.getDeclaredField("thisPlugin");
+		plugin.setAccessible(true);
+		plugin.set(null, null); // a restarted process: no page has run "init" yet
+		PushService.register("abc");
+		PushService.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		String answer = startWithSender().exec("PushAdapter", "checkRegistration", "[]");
+		assertTrue(answer, answer.contains("onPushRegistered(\"GCM_abc\")"));
 	}
 
 	@Test

@@ -20,9 +20,8 @@ public class AppHandler extends CordovaPlugin {
     private static final String INSTALLED_ACTION = "installed";
 
     /**
-     * Cordova treats a false return as an unknown action. The "installed" branch returns the
-     * lookup result itself, so a missing app returns false after the OK result has already been
-     * sent.
+     * Cordova treats a false return as an unknown action. The "installed" branch sends the
+     * lookup result as its OK result and returns true either way.
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -42,7 +41,7 @@ public class AppHandler extends CordovaPlugin {
 
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, appInstalled));
 
-            return appInstalled;
+            return true;
         } else {
             Log.e(LOGGER_TAG, "Unsupported AppHandler action invoked");
         }

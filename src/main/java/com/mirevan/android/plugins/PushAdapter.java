@@ -46,7 +46,7 @@ public class PushAdapter extends CordovaPlugin {
     private static String senderID = "";
     /**
      * Static, so the callback methods below can reach the web view. It is set only by the "init"
-     * action, and until then those methods, except the foreground one, throw NullPointerException.
+     * action, and until then those methods log and drop their call.
      */
     private static CordovaPlugin thisPlugin;
 
@@ -107,7 +107,11 @@ public class PushAdapter extends CordovaPlugin {
      */
     public static void invokeJavascriptPushRegistrationErrorCallback() {
         Log.e(LOGGER_TAG, "Push registration failed, invoking error callback");
-        thisPlugin.webView.sendJavascript(REGISTRATION_ERROR_CALLBACK);
+        if (thisPlugin == null) {
+            Log.e(LOGGER_TAG, "thisPlugin is not set");
+        } else {
+            thisPlugin.webView.sendJavascript(REGISTRATION_ERROR_CALLBACK);
+        }
     }
 
     /**
@@ -115,7 +119,11 @@ public class PushAdapter extends CordovaPlugin {
      */
     public static void invokeJavascriptPushRegistrationErrorCallback(String errorMessage) {
         Log.e(LOGGER_TAG, "Push registration failed, invoking error callback with error");
-        thisPlugin.webView.sendJavascript(String.format(REGISTRATION_ERROR_WITH_ERROR_CALLBACK, escapeJsString(errorMessage)));
+        if (thisPlugin == null) {
+            Log.e(LOGGER_TAG, "thisPlugin is not set");
+        } else {
+            thisPlugin.webView.sendJavascript(String.format(REGISTRATION_ERROR_WITH_ERROR_CALLBACK, escapeJsString(errorMessage)));
+        }
     }
 
     /**
@@ -125,7 +133,11 @@ public class PushAdapter extends CordovaPlugin {
         // The GCM_ prefix is added before sending to JS. For example "abc" becomes "GCM_abc".
         registrationId = GCM_REGISTRATION_ID_PREFIX + registrationId;
         Log.d(LOGGER_TAG, "Push registration successful. Sending registration id: " + registrationId);
-        thisPlugin.webView.sendJavascript(String.format(REGISTRATION_CALLBACK, escapeJsString(registrationId)));
+        if (thisPlugin == null) {
+            Log.e(LOGGER_TAG, "thisPlugin is not set");
+        } else {
+            thisPlugin.webView.sendJavascript(String.format(REGISTRATION_CALLBACK, escapeJsString(registrationId)));
+        }
     }
 
     /**
@@ -133,8 +145,7 @@ public class PushAdapter extends CordovaPlugin {
      */
     public static void invokeJavascriptPushMessageOnForegroundCallback(String title, String message, JSONObject payload) {
         Log.d(LOGGER_TAG, "Push message received with app in foreground");
-        // Only this callback guards a missing plugin. A push that arrives before "init" is logged
-        // and dropped.
+        // A push that arrives before "init" is logged and dropped.
         if (thisPlugin == null) {
             Log.e(LOGGER_TAG, "thisPlugin is not set");
         } else {
