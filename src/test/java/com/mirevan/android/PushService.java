@@ -17,6 +17,10 @@ class PushService {
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", registrationId));
 	}
 
+	static void failRegistration(String error) {
+		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", error));
+	}
+
 	static Intent receive() {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE");
 	}

@@ -87,7 +87,7 @@ public class PushTest {
 
 		PushService.register("abc");
 		assertEquals("javascript:window.plugins.pushadapter.onPushRegistered(\"GCM_abc\")", page.lastScript());
-		PushService.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		PushService.failRegistration("SERVICE_NOT_AVAILABLE");
 		assertEquals("javascript:window.plugins.pushadapter.onPushRegistrationError(\"SERVICE_NOT_AVAILABLE\")", page.lastScript());
 	}
 
@@ -109,7 +109,7 @@ public class PushTest {
 		plugin.setAccessible(true);
 		plugin.set(null, null); // a restarted process: no page has run "init" yet
 		PushService.register("abc");
-		PushService.deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		PushService.failRegistration("SERVICE_NOT_AVAILABLE");
 		String answer = startWithSender().exec("PushAdapter", "checkRegistration", "[]");
 		assertTrue(answer, answer.contains("onPushRegistered(\"GCM_abc\")"));
 	}
