@@ -145,7 +145,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 										.setAutoCancel(true)
 										.setStyle(new Notification.BigTextStyle().bigText(alertText));
 
-				if (sdkVersion >= 21) {
+				if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 					builder.setColor(getResources().getColor(R.color.notification))
 							.setSmallIcon(R.drawable.notification_icon);
 				} else {
@@ -154,7 +154,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 				// On API 26 and later a notification without a channel is not shown, so the
 				// channel must exist before the id is set.
-				if (sdkVersion >= 26) {
+				if (sdkVersion >= Build.VERSION_CODES.O) {
 					createNotificationChannel();
 					builder.setChannelId("ALERTS");
 				}

@@ -67,12 +67,12 @@ public class MainActivity extends CordovaActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			CookieManager.setAcceptFileSchemeCookies(true);
 		}
 
 		// Only API 19 is switched to software rendering for the WebView.
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			final WebView wv = (WebView) this.appView.getView();
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -159,7 +159,7 @@ public class MainActivity extends CordovaActivity {
 		} else {
 			String action = intent.getAction();
 			String uri = intent.getDataString();
-			if ("android.intent.action.VIEW".equals(action) && uri != null) {
+			if (Intent.ACTION_VIEW.equals(action) && uri != null) {
 				openUrl = uri;
 				Log.d(TAG, "New open intent received: " + openUrl);
 				handleOpenUrl = true;

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.util.Log;
 
 import java.text.ParseException;
@@ -167,7 +168,7 @@ public abstract class CalendarSyncAPI {
                     if (item.has("reminder") && !item.isNull("reminder")) {
                         event.put(EVENT_COLUMN_MAP.get(KEY_HASALARM), 1);
                         alarm.put(ALARM_COLUMN_MAP.get(KEY_MINUTES), getIntFromJson("reminder", item));
-                        alarm.put(ALARM_COLUMN_MAP.get(KEY_METHOD), 1);
+                        alarm.put(ALARM_COLUMN_MAP.get(KEY_METHOD), CalendarContract.Reminders.METHOD_ALERT);
                     }
 
                     // Same version marks read without writing; a changed version updates the

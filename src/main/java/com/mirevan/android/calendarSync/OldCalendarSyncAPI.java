@@ -52,11 +52,11 @@ public class OldCalendarSyncAPI extends CalendarSyncAPI {
 
     private String getCalendarIDValueBasedOnSdk(){
         // Level 8 and later use "calendar_id"; earlier ones a qualified "Calendars._id".
-        return Build.VERSION.SDK_INT >= 8 ? "calendar_id" : "Calendars._id";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? "calendar_id" : "Calendars._id";
     }
 
     private String getMapKeyBasedOnSdk(){
-        return Build.VERSION.SDK_INT >= 8 ? "new" : "old";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? "new" : "old";
     }
 
     public Uri getUri(String requestedUri){

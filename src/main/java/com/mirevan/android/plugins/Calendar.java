@@ -139,7 +139,7 @@ public class Calendar extends CordovaPlugin {
 
     public CalendarSyncAPI getCalendarSyncAPI(Context mUIContext) {
         // API level 14 is Android 4.0. Older devices use the legacy calendar implementation.
-        if (Build.VERSION.SDK_INT >= 14) {     // v4.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {     // v4.0
             return new LatestCalendarSyncAPI(mUIContext);
         } else {
             return new OldCalendarSyncAPI(mUIContext);
