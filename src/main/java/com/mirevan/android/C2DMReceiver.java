@@ -31,8 +31,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 	@Override
 	protected void createNotificationChannel() {
-		String id = "ALERTS";
-		createNotificationChannel(id, getResources().getString(R.string.notification_channel_name),
+		createNotificationChannel("ALERTS", getResources().getString(R.string.notification_channel_name),
 				NotificationManager.IMPORTANCE_DEFAULT);
 	}
 
@@ -54,8 +53,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 
 		boolean appInForeground = MainActivity.isAppInForeground();
-		Log.i(LOGGER_TAG, new StringBuilder().append("Received push message with app in ")
-				.append(appInForeground ? "foreground." : "background.").append(" intent extras: ").append(extras.toString()).toString());
+		Log.i(LOGGER_TAG, "Received push message with app in " + (appInForeground ? "foreground." : "background.")
+				+ " intent extras: " + extras);
 
 		String from = (String) extras.get("from");
 		JSONObject responseJSON = null;
@@ -133,7 +132,6 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			} else {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-				Notification notification = null;
 				// Build.VERSION.SDK is a string; valueOf throws NumberFormatException if it is not
 				// numeric.
 				int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
@@ -174,8 +172,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				// customFields extra is not overwritten by a later one.
 				PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, notificationIntent, 0);
 				builder.setContentIntent(contentIntent);
-				notification = builder.build();
-				notificationManager.notify(notificationID, notification);
+				notificationManager.notify(notificationID, builder.build());
 			}
 		} else {
 			Log.e(LOGGER_TAG, "Bad data in push message: payload[" + alertText + "] badge[" + badgeCount + "]");

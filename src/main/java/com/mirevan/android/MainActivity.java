@@ -52,7 +52,7 @@ public class MainActivity extends CordovaActivity {
 
 		if (extras != null) {
 			boolean startInBackground = extras.getBoolean("cdvStartInBackground", false);
-			if (startInBackground == true) {
+			if (startInBackground) {
 				moveTaskToBack(true);
 			}
 		}
@@ -73,8 +73,7 @@ public class MainActivity extends CordovaActivity {
 
 		// Only API 19 is switched to software rendering for the WebView.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
-			final WebView wv = (WebView) this.appView.getView();
-			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			this.appView.getView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		super.loadUrl(Config.getStartUrl());
@@ -99,7 +98,7 @@ public class MainActivity extends CordovaActivity {
 	}
 
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		Log.i(TAG, "ErrorCode " + String.valueOf(errorCode));
+		Log.i(TAG, "ErrorCode " + errorCode);
 	}
 
 	@Override

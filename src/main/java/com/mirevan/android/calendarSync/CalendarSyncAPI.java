@@ -81,7 +81,7 @@ public abstract class CalendarSyncAPI {
      * then deletes future device events the batch never mentioned. Returns false on any failure;
      * provider writes already made are not rolled back.
      */
-    public boolean addEventsToCalendar(JSONArray events, int calendarId) throws org.json.JSONException {
+    public boolean addEventsToCalendar(JSONArray events, int calendarId) throws JSONException {
 
 
         try {
@@ -125,8 +125,8 @@ public abstract class CalendarSyncAPI {
                 ContentValues alarm = new ContentValues();
 
                 // Both times must parse; a missing key reads as "" and parses to -1.
-                Long startTime = parseTime(getStringFromJson("start", item));
-                Long endTime = parseTime(getStringFromJson("end", item));
+                long startTime = parseTime(getStringFromJson("start", item));
+                long endTime = parseTime(getStringFromJson("end", item));
                 if (startTime == -1 || endTime == -1) {
                     Log.e(LOG_TAG, "Could not parse start and/or end times");
                     continue;
@@ -253,7 +253,7 @@ public abstract class CalendarSyncAPI {
      */
     private void cleanEventsExtendedPropertiesTable(){
         int id;
-        Cursor c = db.query("eventExtendedProperties", new String[] {"deviceEventId"}, "read=?", new String[] { String.valueOf(0) }, null, null, null);
+        Cursor c = db.query("eventExtendedProperties", new String[] {"deviceEventId"}, "read=?", new String[] { "0" }, null, null, null);
         try {
             while (c.moveToNext()){
                 id = c.getInt(c.getColumnIndex("deviceEventId"));

@@ -77,9 +77,7 @@ public class LatestCalendarSyncAPI extends CalendarSyncAPI {
         };
 
         //only calendars set to sync events
-        Cursor c = getContentResolver().query(getCalendarsUri(), projection, android.provider.CalendarContract.Calendars.SYNC_EVENTS + "= 1", null, null);
-
-        return c;
+        return getContentResolver().query(getCalendarsUri(), projection, CalendarContract.Calendars.SYNC_EVENTS + "= 1", null, null);
     }
 
     /**

@@ -60,8 +60,7 @@ public class OldCalendarSyncAPI extends CalendarSyncAPI {
     }
 
     public Uri getUri(String requestedUri){
-        String uri = String.format("content://%s/" + requestedUri, CALENDAR_AUTHORITY_MAP.get(getMapKeyBasedOnSdk()));
-        return Uri.parse(uri);
+        return Uri.parse(String.format("content://%s/" + requestedUri, CALENDAR_AUTHORITY_MAP.get(getMapKeyBasedOnSdk())));
     }
 
     @Override
@@ -87,9 +86,7 @@ public class OldCalendarSyncAPI extends CalendarSyncAPI {
         };
 
         // Filters on the old "selected" column rather than a sync flag.
-        Cursor c = getContentResolver().query(getCalendarsUri(), projection, "selected=1", null, null);
-
-        return c;
+        return getContentResolver().query(getCalendarsUri(), projection, "selected=1", null, null);
     }
 
     /**
