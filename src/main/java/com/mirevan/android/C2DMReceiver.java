@@ -57,7 +57,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				+ " intent extras: " + extras);
 
 		String from = (String) extras.get("from");
-		JSONObject responseJSON = null;
+		JSONObject customFieldsJSON = null;
 		String alertText = "";
 		String alertTitle = "";
 		int badgeCount = 0;
@@ -78,7 +78,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				// getInt and getJSONObject throw when the key is absent, so a message without
 				// badge or customFields is dropped here.
 				badgeCount = messageJSON.getInt("badge");
-				responseJSON = messageJSON.getJSONObject("customFields");
+				customFieldsJSON = messageJSON.getJSONObject("customFields");
 			} catch (JSONException e) {
 				Log.e(LOGGER_TAG, "C2DM Push message parsing error", e);
 				return;
@@ -94,7 +94,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				// parseInt throws on a missing or non-numeric badge, and the broad catch drops the
 				// message rather than crash the receiver.
 				badgeCount = Integer.parseInt((String) extras.get("badge"), 10);
-				responseJSON = new JSONObject((String) extras.get("customFields"));
+				customFieldsJSON = new JSONObject((String) extras.get("customFields"));
 			} catch (Exception e) {
 				Log.e(LOGGER_TAG, "GCM Push message parsing error", e);
 				return;
@@ -103,10 +103,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 		// A badge of zero or below, an empty alert or missing custom fields never reaches the
 		// user; only the log line in the else branch records it.
-		if (responseJSON != null && !TextUtils.isEmpty(alertText) && badgeCount > 0) {
+		if (customFieldsJSON != null && !TextUtils.isEmpty(alertText) && badgeCount > 0) {
 			try {
-				if (responseJSON.has("title")) {
-					alertTitle = responseJSON.getString("title");
+				if (customFieldsJSON.has("title")) {
+					alertTitle = customFieldsJSON.getString("title");
 				}
 			} catch (JSONException e) {
 				Log.e(LOGGER_TAG, "Push message parsing error", e);
@@ -120,15 +120,15 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			try {
 				// Title and message are written back so the JavaScript side and the notification
 				// tap both receive the same values the user saw.
-				responseJSON.put("title", alertTitle);
-				responseJSON.put("message", alertText);
+				customFieldsJSON.put("title", alertTitle);
+				customFieldsJSON.put("message", alertText);
 			} catch (JSONException e) {
 				Log.e(LOGGER_TAG, "Push message parsing error", e);
 				return;
 			}
 
 			if (appInForeground) {
-				PushAdapter.invokeJavascriptPushMessageOnForegroundCallback(alertTitle, alertText, responseJSON);
+				PushAdapter.invokeJavascriptPushMessageOnForegroundCallback(alertTitle, alertText, customFieldsJSON);
 			} else {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -161,7 +161,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				Intent notificationIntent = new Intent(context, MainActivity.class);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				notificationIntent.putExtra("src", "c2dm");
-				notificationIntent.putExtra("customFields", responseJSON.toString());
+				notificationIntent.putExtra("customFields", customFieldsJSON.toString());
 
 				// Each notification gets the next stored id, so earlier notifications are not
 				// replaced; e.g. last id 4 gives id 5.

@@ -56,12 +56,12 @@ public class AppHandler extends CordovaPlugin {
      * @return true if the app exists
      */
     private boolean isAppInstalled(String packagename) {
-        PackageManager prackageManager = cordova.getActivity().getPackageManager();
+        PackageManager packageManager = cordova.getActivity().getPackageManager();
         boolean appInstalled = false;
         try {
             // Only the thrown NameNotFoundException matters here. The returned PackageInfo is
             // discarded, and reaching the next line means the package exists.
-            prackageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             appInstalled = true;
 
             Log.d(LOGGER_TAG, "App exists: " + packagename);

@@ -36,12 +36,12 @@ public class Calendar extends CordovaPlugin {
         boolean status = false;
         // A new API object is built on every call, from the application context rather than the
         // activity.
-        CalendarSyncAPI mCalendarSyncAPI = getCalendarSyncAPI(cordova.getActivity().getApplicationContext());
+        CalendarSyncAPI calendarSyncAPI = getCalendarSyncAPI(cordova.getActivity().getApplicationContext());
 
         if (REGISTER_ACTION.equals(action)) {
             Log.d(LOG_TAG, "Registering Calendar Sync");
             try {
-                JSONObject availableCalendarsObject = mCalendarSyncAPI.getAvailableCalendars();
+                JSONObject availableCalendarsObject = calendarSyncAPI.getAvailableCalendars();
                 // A calendars array that is present but empty is reported as a plain ERROR, the
                 // same as a null object. A missing "calendars" key throws JSONException and lands
                 // in the catch below.
@@ -109,7 +109,7 @@ public class Calendar extends CordovaPlugin {
                 }
 
                 // Only this boolean decides between OK and ERROR for the import.
-                boolean is_data_imported = mCalendarSyncAPI.addEventsToCalendar(calendar, target_calendar_id);
+                boolean is_data_imported = calendarSyncAPI.addEventsToCalendar(calendar, target_calendar_id);
 
                 if (is_data_imported) {
                     Log.d(LOG_TAG, "Calendar Sync Successfully completed");
@@ -137,12 +137,12 @@ public class Calendar extends CordovaPlugin {
         return status;
     }
 
-    public CalendarSyncAPI getCalendarSyncAPI(Context mUIContext) {
+    public CalendarSyncAPI getCalendarSyncAPI(Context context) {
         // API level 14 is Android 4.0. Older devices use the legacy calendar implementation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {     // v4.0
-            return new LatestCalendarSyncAPI(mUIContext);
+            return new LatestCalendarSyncAPI(context);
         } else {
-            return new OldCalendarSyncAPI(mUIContext);
+            return new OldCalendarSyncAPI(context);
         }
     }
 }
